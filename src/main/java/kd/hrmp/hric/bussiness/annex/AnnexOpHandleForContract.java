@@ -241,7 +241,7 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
      * is read from the stored file at pathParam.
      */
     private int getFileSize(Map<String, Object> returnMap, String pathParam) throws Exception {
-        int size = ConvertUtils.toInteger(returnMap.get("filesize"));
+        Integer size = ConvertUtils.toInteger(returnMap.get("filesize"));
         if (ObjectUtils.isEmpty(size)) {
             return AttachmentServiceHelper.getFileSizeByPath(pathParam);
         } else {
@@ -362,7 +362,7 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
                 paramsMap.put("fileId", value.getString("filepath"));
                 paramsMap.put("fileName", String.join(".", value.getString("filename"), ext));
                 paramsMap.put("extName", ext);
-                paramsMap.put("fileSize", value.getLong("fileSize"));
+                paramsMap.put("fileSize", value.getLong("filesize"));
                 Map<String, Object> resultMap = (Map<String, Object>) HRMServiceHelper.invokeBizService(split[0], split[1], split[2], split[3], new Object[]{paramsMap});
                 // A true success flag sets "A" and clears the message; otherwise the row gets "B"
                 // and the API's message, stored through setBigText.

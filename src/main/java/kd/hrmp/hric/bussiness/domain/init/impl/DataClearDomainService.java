@@ -69,10 +69,9 @@ public class DataClearDomainService implements IDataClearDomainService {
 
     @Override
     public void deleteDataClearLog(DynamicObject entryEntity) {
-        // Loads the stored scheme by matching the entryentity.id property against the passed
-        // object's id. The passed object's own entryentity collection holds the entries that are
-        // kept.
-        DynamicObject dataClear = iDataClearEntityService.getDataById("entryentity.id", entryEntity.getLong("id"));
+        // Loads the stored scheme with the passed object's id. The passed object's own entryentity
+        // collection holds the entries that are kept.
+        DynamicObject dataClear = iDataClearEntityService.getDataById("id", entryEntity.getLong("id"));
         Map<Long, DynamicObject> dataClearMap = entryEntity.getDynamicObjectCollection("entryentity").stream().collect(Collectors.toMap(it -> it.getLong("id"), Function.identity()));
         List<Long> idList = new ArrayList<>(AppConstants.LIST_SIZE);
         // Stored entries missing from the passed object were removed, e.g. stored {1,2,3} against
