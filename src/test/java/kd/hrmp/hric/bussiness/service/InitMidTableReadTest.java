@@ -84,6 +84,9 @@ public class InitMidTableReadTest extends HricTestBase {
         assertEquals(0, MicConfigServiceHelper.getMicConfigsByEntityNumber("id", Collections.singletonList("bos_user"),
                 Collections.singletonList(1L)).length);
         assertEquals("hric_testbiz_queue", MicConfigServiceHelper.getWriteServiceInfo("bos_user").getQueueName());
+        DB.execute("insert into t_bos_entityobject values ('hrpi_person', 'hrpi_person', 'person', 'hrmp')", null);
+        DB.execute("insert into t_hric_micconfig (fid, fappscope, fapprel, fqueuename) values (3, ' ', 'hrmp', 'app_queue')", null);
+        assertEquals("app_queue", MicConfigServiceHelper.getWriteServiceInfo("hrpi_person").getQueueName());
     }
 
     @Test

@@ -2,9 +2,16 @@ package kd.hrmp.hric.bussiness.service;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
+import kd.bos.db.DB;
+import kd.bos.mq.MessageAcker;
+
 import kd.hrmp.hric.HricTestBase;
+import kd.hrmp.hric.bussiness.service.mq.InitResultCallbackConsumer;
 import kd.hrmp.hric.common.OperateEnum;
 import kd.hrmp.hric.example.HricExample;
 
@@ -40,5 +47,26 @@ public class InitRoundTripTest extends HricTestBase {
         assertEquals("E", status("U201"));
         assertEquals("F", status("U207"));
         assertEquals("编码不能有数字7", string("select finiterrormsg from t_hric_userinitmidtable where fnumber = 'U207'"));
+    }
+
+    @Test
+    public void failedServiceCallFailsTaskAndBadBodyIsDiscarded() {
+        DB.execute("insert into t_hric_exectask (fid, fbatchnumber, ftaskstatus, fpid) values (7100, 7003, 'A', 0)", null);
+        List<String> discarded = new ArrayList<>();
+        MessageAcker acker = new MessageAcker() {
+            public void ack(String messageId) {
+            }
+
+            public void discard(String messageId) {
+                discarded.add(messageId);
+            }
+        };
+        InitResultCallbackConsumer consumer = new InitResultCallbackConsumer();
+        consumer.onMessage("{\"execTaskId\":7100,\"batchNumber\":7003,\"success\":false,\"extendMap\":{\"errorMsg\":\"boom\"}}",
+                "m1", false, acker);
+        assertEquals("G", string("select ftaskstatus from t_hric_exectask where fid = 7100"));
+        assertEquals("boom", string("select fresult from t_hric_exectask where fid = 7100"));
+        consumer.onMessage("not json", "m2", false, acker);
+        assertEquals("[m2]", discarded.toString());
     }
 }
