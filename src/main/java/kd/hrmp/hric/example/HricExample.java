@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.mq.MQFactory;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.init.InitServiceInvoker;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hric.bussiness.annex.AnnexOpHandleForPersonHeadPic;
@@ -17,6 +18,7 @@ import kd.hrmp.hric.bussiness.common.ServiceFactory;
 import kd.hrmp.hric.bussiness.domain.init.IPersonHeadPicDomainService;
 import kd.hrmp.hric.bussiness.service.InitExecTaskServiceHelper;
 import kd.hrmp.hric.bussiness.service.InitMidTableServiceHelper;
+import kd.hrmp.hric.bussiness.service.impl.InitExecTaskServiceImpl;
 import kd.hrmp.hric.bussiness.service.mq.InitResultCallbackConsumer;
 import kd.hrmp.hric.common.OperateEnum;
 import kd.hrmp.hric.common.bean.bo.ExecTaskCallbackBo;
@@ -43,6 +45,9 @@ public class HricExample {
             System.out.printf("mid row %s %s: status %s, bizid %s, message %s%n", row.getString("number"), row.getString("name"),
                     row.getString("initstatus"), row.getString("hricbizid"), row.getString("initerrormsg"));
         }
+        InitExecTaskServiceImpl execTaskService = new InitExecTaskServiceImpl();
+        Long latestTaskId = execTaskService.getLastestTaskId(new QFilter("batchnumber", "=", taskId).toArray());
+        System.out.printf("latest exec task %s of %s rows%n", latestTaskId, execTaskService.getCurrentBatchTotalCount(latestTaskId));
         for (DynamicObject user : new HRBaseServiceHelper("bos_user").query("", null)) {
             System.out.printf("bos_user %s %s %s%n", user.getString("id"), user.getString("number"), user.getString("name"));
         }
