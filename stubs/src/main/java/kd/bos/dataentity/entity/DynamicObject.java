@@ -4,8 +4,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,14 +92,6 @@ public class DynamicObject {
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
 
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
