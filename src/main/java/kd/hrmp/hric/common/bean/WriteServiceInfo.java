@@ -1,6 +1,5 @@
 package kd.hrmp.hric.common.bean;
 
-
 /**
  * 业务写入服务信息：消息区域、队列与处理类
  */
