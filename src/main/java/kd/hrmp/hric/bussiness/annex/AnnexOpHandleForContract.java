@@ -290,7 +290,11 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
             }
             // 触发逻辑进行一定的处理
             while (true) {
-                // Without pkids, failed and waiting rows are queried again until none are left.
+                // Without pkids, failed and waiting rows are queried again until none are left or
+                // a stop is requested.
+                if (AttachmentUtils.handleStop(paramMap)) {
+                    break;
+                }
                 DynamicObject[] dataByBatchNumber = iContractAnnexDomainService.getFailAndWaitContractInfo(syncPersonBatchNumber);
                 if (HRArrayUtils.isEmpty(dataByBatchNumber)) {
                     break;

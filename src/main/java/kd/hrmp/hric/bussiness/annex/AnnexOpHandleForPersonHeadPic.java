@@ -240,7 +240,10 @@ public class AnnexOpHandleForPersonHeadPic extends AbstractAnnexOpHandle {
                     // the API. With pkids those records are updated once against the zip list.
                     if (CollectionUtils.isEmpty(pkIdSet)) {
                         while (true) {
-                            // The loop ends only when this query returns nothing.
+                            // The loop ends when a stop is requested or this query returns nothing.
+                            if (AttachmentUtils.handleStop(paramMap)) {
+                                break;
+                            }
                             DynamicObject[] dataByBatchNumber = personHeadPicDomainService.getFailAndWaitPersonHeadPicInfo(syncPersonBatchNumber);
                             if (HRArrayUtils.isEmpty(dataByBatchNumber)) {
                                 break;

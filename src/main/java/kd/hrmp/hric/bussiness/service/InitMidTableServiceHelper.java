@@ -439,7 +439,9 @@ public class InitMidTableServiceHelper {
         MainEntityType entityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(midTableNumber);
         String uniqueVerifySql = assembleUniqueVerifySql(mulLangFieldInDBSet, uniqueFieldsInDB, midTableNumber,
                 taskId, entityType.getAlias(), notEmptyQFilter);
-        return HRDBUtil.query(DBRoute.of("hmp"), uniqueVerifySql, new Object[0], rs -> {
+        // The language table join of the grouping takes the request language as its one parameter.
+        Object[] params = CollectionUtils.isEmpty(mulLangFieldInDBSet) ? new Object[0] : new Object[]{RequestContext.get().getLang().toString()};
+        return HRDBUtil.query(DBRoute.of("hmp"), uniqueVerifySql, params, rs -> {
             while (rs.next()) {
                 resultSet.add(rs.getLong("fid"));
             }
@@ -471,8 +473,8 @@ public class InitMidTableServiceHelper {
                     "join " + midTable + " t on " + onConditionSql, taskID);
         } else {
             // Multilingual columns are matched in the _l table, limited to the current request
-            // language, and plain columns are matched on the main table. When every unique column
-            // is multilingual, the main table is joined by fid instead.
+            // language, and plain columns are matched on the main table row of that language row.
+            // When every unique column is multilingual, the main table is joined by fid alone.
             Set<String> notMulLangFieldSet = Arrays.stream(uniqueFieldsInDB.split(","))
                     .filter(field -> !mulLangFieldInDBSet.contains(field))
                     .collect(Collectors.toSet());
@@ -487,7 +489,7 @@ public class InitMidTableServiceHelper {
             } else {
                 String midTableOnSql = notMulLangFieldSet.stream().map(field -> String.format("t.%s = tmp.%s", field, field))
                         .collect(Collectors.joining(AND));
-                joinSqlBuilder.append(String.format(" join %s t on %s ", midTable, midTableOnSql));
+                joinSqlBuilder.append(String.format(" join %s t on t.fid = t1.fid and %s ", midTable, midTableOnSql));
             }
             uniqueVerifyFormatSql = String.format(QUERY_UNIQUE_ID_SQL,
                     getQueryUniqueGroupSql(uniqueFieldsInDB, mulLangFieldInDBSet, midTable,
@@ -519,7 +521,9 @@ public class InitMidTableServiceHelper {
         }
         String selectFieldSql = Arrays.stream(uniqueFieldsInDB.split(","))
                 .map(field -> getTablePrefix(field, mulLangFieldInDBSet) + field + " " + field).collect(Collectors.joining(","));
-        String fromSql = String.format("%s t left join %s t1 on t.fid = t1.fid", midTable, midTable + "_l");
+        // Only the request language's row is joined, so a row localized in several languages counts
+        // once.
+        String fromSql = String.format("%s t left join %s t1 on t.fid = t1.fid and t1.flocaleid = ?", midTable, midTable + "_l");
         String groupByFieldSql = Arrays.stream(uniqueFieldsInDB.split(",")).map(field -> getTablePrefix(field, mulLangFieldInDBSet) + field).collect(Collectors.joining(","));
         return String.format(QUERY_UNIQUE_GROUP_SQL, selectFieldSql, fromSql, filterSql, groupByFieldSql);
     }

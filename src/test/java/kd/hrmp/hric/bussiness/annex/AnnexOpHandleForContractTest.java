@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -13,6 +14,9 @@ import org.junit.Test;
 
 import kd.bos.db.DB;
 import kd.hrmp.hric.HricTestBase;
+import kd.hrmp.hric.bussiness.common.ServiceFactory;
+import kd.hrmp.hric.bussiness.domain.init.IContractAnnexDomainService;
+import kd.hrmp.hric.common.util.HricCacheUtils;
 import kd.hrmp.hric.example.HricExample;
 
 public class AnnexOpHandleForContractTest extends HricTestBase {
@@ -67,5 +71,28 @@ public class AnnexOpHandleForContractTest extends HricTestBase {
         assertEquals(3, count("select ffilesize from t_hlcm_contract where fid = 201"));
         assertEquals("B", string("select finitstatus from t_hric_contractinit where fid = 602"));
         assertEquals("工号E002的合同附件文件名与工号+姓名不一致", string("select ferrormsg from t_hric_contractinit where fid = 602"));
+
+        // A contract new to the store gets the same name check from its zip entry.
+        Map<String, Object> contract = new HashMap<>();
+        contract.put("number", "C009");
+        contract.put("empnumber", "E009");
+        contract.put("name", "赵六");
+        ServiceFactory.getService(IContractAnnexDomainService.class).saveOrUpdate(Collections.singletonList(contract), 53L,
+                Collections.singletonList("/tenant/account/init/C009_E009+王五.pdf"));
+        assertEquals("B", string("select finitstatus from t_hric_contractinit where fcontractnumber = 'C009'"));
+        assertEquals("工号E009的合同附件文件名与工号+姓名不一致", string("select ferrormsg from t_hric_contractinit where fcontractnumber = 'C009'"));
+    }
+
+    @Test
+    public void stoppedZipRunEndsItsLoop() throws Exception {
+        DB.execute("insert into t_hric_contractinit (fid, fnumber, fname, fcontractnumber, finitstatus, fbatchnumber)"
+                + " values (611, 'E001', '张三', 'C011', 'C', 54)", null);
+        HricCacheUtils.put("contract", "stop");
+        handle.handleAnnexImporotByZip(params(54L, 55L));
+        Thread.sleep(300);
+        HricCacheUtils.remove("contract");
+        // A loop still running after the stop would now pick the row up.
+        Thread.sleep(500);
+        assertEquals(1, handle.getFailAndWaitTotal(54L));
     }
 }

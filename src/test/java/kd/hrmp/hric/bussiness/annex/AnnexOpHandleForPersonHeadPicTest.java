@@ -72,13 +72,19 @@ public class AnnexOpHandleForPersonHeadPicTest extends HricTestBase {
     }
 
     @Test
-    public void stoppedRunReportsDone() {
+    public void stoppedRunReportsDoneAndEndsTheZipLoop() throws Exception {
+        DB.execute("insert into t_hric_perheadpicinit (fid, fnumber, fname, finitstatus, fbatchnumber) values (511, 'E001', '张三', 'C', 31)", null);
         HricCacheUtils.put("headpic", "stop");
         try {
             assertEquals(100, handle.getAnnexImportSchedule(params(31L, 32L)));
             assertEquals(100, handle.getPersonSyncSchedule(params(31L, 32L)));
+            handle.handleAnnexImporotByZip(params(31L, 32L));
+            Thread.sleep(300);
         } finally {
             HricCacheUtils.remove("headpic");
         }
+        // A loop still running after the stop would now pick the record up.
+        Thread.sleep(500);
+        assertEquals(1, handle.getFailAndWaitTotal(31L));
     }
 }

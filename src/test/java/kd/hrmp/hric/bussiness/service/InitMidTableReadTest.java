@@ -55,6 +55,17 @@ public class InitMidTableReadTest extends HricTestBase {
         assertEquals(2, repeated.size());
         assertEquals(0, InitMidTableServiceHelper.queryUniqueFieldGroup(Collections.emptySet(), "number", "fnumber",
                 MID, 6001L, null).size());
+        // Task 6003: two rows repeat name and number; Solo shares the number only and is
+        // localized twice with the same name.
+        for (String name : new String[]{"Dup", "Dup", "Solo"}) {
+            HricExample.addMidRow(6003L, "N1", name);
+        }
+        DB.execute("insert into t_hric_userinitmidtable_l (fpkid, fid, flocaleid, fname)"
+                + " select 9003, fid, 'en_US', fname from t_hric_userinitmidtable_l where fname = 'Solo'", null);
+        assertEquals(2, InitMidTableServiceHelper.queryUniqueFieldGroup(Collections.singleton("fname"), "name", "fname",
+                MID, 6003L, null).size());
+        assertEquals(2, InitMidTableServiceHelper.queryUniqueFieldGroup(Collections.singleton("fname"), "name,number", "fname,fnumber",
+                MID, 6003L, null).size());
     }
 
     @Test

@@ -52,9 +52,11 @@ public class InitRoundTripTest extends HricTestBase {
     @Test
     public void failedServiceCallFailsTaskAndBadBodyIsDiscarded() {
         DB.execute("insert into t_hric_exectask (fid, fbatchnumber, ftaskstatus, fpid) values (7100, 7003, 'A', 0)", null);
+        List<String> acked = new ArrayList<>();
         List<String> discarded = new ArrayList<>();
         MessageAcker acker = new MessageAcker() {
             public void ack(String messageId) {
+                acked.add(messageId);
             }
 
             public void discard(String messageId) {
@@ -67,6 +69,7 @@ public class InitRoundTripTest extends HricTestBase {
         assertEquals("G", string("select ftaskstatus from t_hric_exectask where fid = 7100"));
         assertEquals("boom", string("select fresult from t_hric_exectask where fid = 7100"));
         consumer.onMessage("not json", "m2", false, acker);
+        assertEquals("[m1]", acked.toString());
         assertEquals("[m2]", discarded.toString());
     }
 }

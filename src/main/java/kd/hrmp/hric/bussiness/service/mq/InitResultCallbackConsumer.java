@@ -56,6 +56,8 @@ public class InitResultCallbackConsumer implements MessageConsumer {
             if (!this.doHandle(initOutParam, acker, messageId, body)) {
                 LOG.warn("discard messageId : {}", messageId);
                 acker.discard(messageId);
+            } else {
+                acker.ack(messageId);
             }
         } finally {
             dLock.unlock();
@@ -64,7 +66,7 @@ public class InitResultCallbackConsumer implements MessageConsumer {
 
     /**
      * Business failures and a failed return-message save are recorded on the task and return true,
-     * so the message is kept. False comes only from the handler's own result or from an exception
+     * so the message is acknowledged. False comes only from the handler's own result or from an exception
      * it throws.
      */
     private boolean doHandle(InitOutParam initOutParam, MessageAcker acker, String messageId, Object body) {

@@ -136,8 +136,8 @@ public class ContractAnnexDomainServiceImpl implements IContractAnnexDomainServi
                 continue;
             }
             // For a new record, the incoming number fills contractnumber, empnumber fills number,
-            // and protocoltype becomes contracttype. Status starts at "C" and the creator is the
-            // current user.
+            // and protocoltype becomes contracttype. Status starts at "C", or "B" on a failed
+            // name check below, and the creator is the current user.
             DynamicObject contract = new DynamicObject(EntityMetadataCache.getDataEntityType("hric_contractinit"));
             contract.set("number", map.get("empnumber"));
             contract.set("contractnumber", map.get("number"));
@@ -149,8 +149,14 @@ public class ContractAnnexDomainServiceImpl implements IContractAnnexDomainServi
             contract.set("creator", UserServiceHelper.getCurrentUserId());
             if (fileMap.containsKey(map.get("number"))) {
                 String path = fileMap.get(map.get("number"));
-                contract.set("filepath", path);
-                contract.set("filename", path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf('.')));
+                // As for stored records, "false" marks a failed name check instead of a path.
+                if (HRStringUtils.equals(path, "false")) {
+                    contract.set("errormsg", String.format(Locale.ROOT, AnnexEnum.ANNEX_CONTRACTNAME_CHECK.getMsg(), map.get("empnumber")));
+                    contract.set("initstatus", "B");
+                } else {
+                    contract.set("filepath", path);
+                    contract.set("filename", path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf('.')));
+                }
             }
             contractList.add(contract);
         }

@@ -65,6 +65,9 @@ public class ImplItemEntityServiceImpl extends AbstractBaseEntityService impleme
 
     @Override
     public void deleteByImplItemId(List<Long> ids) {
+        if (ids.isEmpty()) {
+            return;
+        }
         // 每个id对应一个占位符
         String placeholders = String.join(",", Collections.nCopies(Math.max(ids.size(), 1), "?"));
         // Deletes from t_hric_implitemgroup by fbasedataid, not from the hric_implitem table
