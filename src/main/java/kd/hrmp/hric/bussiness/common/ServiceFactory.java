@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 
@@ -149,20 +150,19 @@ public class ServiceFactory {
                 }
             }
         }
-        // Keys are package plus simple name; when the same class is found in several locations,
-        // the merge keeps a non-null entry.
+        // Keys are package plus simple name; a class that fails to load is logged and left out,
+        // and when the same class is found in several locations the first entry is kept.
         return classList.stream()
-                .collect(Collectors.toMap(
-                        className -> interfacePackageName + "." + className,
-                        className -> {
+                .map(className -> {
                             try {
                                 return Class.forName(interfacePackageName + "." +className);
                             } catch (ClassNotFoundException e) {
                                 LOG.error(e);
                                 return null;
                             }
-                        },
-                        (o1,o2)->o1!=null?o1:o2));
+                        })
+                .filter(Objects::nonNull)
+                .collect(Collectors.toMap(Class::getName, clazz -> (Class) clazz, (o1,o2)->o1));
     }
 
     /**
