@@ -38,7 +38,7 @@ public abstract class AbstractAnnexOpHandle implements IAnnexOpHandle {
     private static Log LOG = LogFactory.getLog(AbstractAnnexOpHandle.class);
 
 
-    protected String ensemeleType;
+    protected String ensembleType;
     protected String dischemeNumber;
     protected String transferType;
     /**
@@ -102,7 +102,7 @@ public abstract class AbstractAnnexOpHandle implements IAnnexOpHandle {
         BigDecimal totalBig = new BigDecimal((Integer) paramMap.get("count"));
         // A zero total reports 100 instead of dividing by zero, which BigDecimal.divide would
         // reject with an ArithmeticException.
-        if (totalBig.compareTo(new BigDecimal(0)) == 0) {
+        if (totalBig.compareTo(BigDecimal.ZERO) == 0) {
             return 100;
         }
         return countBig.divide(totalBig, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100)).intValue();
@@ -120,7 +120,7 @@ public abstract class AbstractAnnexOpHandle implements IAnnexOpHandle {
 
     protected void init(Map<String, Object> paramMap) {
         DynamicObject annexInitTypeInfo = migrationToolDomainService.getAnnexInitTypeInfo(paramMap.get("annexinittype").toString());
-        ensemeleType = annexInitTypeInfo.getString("ensembletype");
+        ensembleType = annexInitTypeInfo.getString("ensembletype");
         dischemeNumber = annexInitTypeInfo.getString("dischemenumber");
         transferType = annexInitTypeInfo.getString("transfertype");
         String bizApi = annexInitTypeInfo.getString("bizapi");

@@ -62,10 +62,10 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
         // page is fetched.
         ThreadPools.executeOnceIncludeRequestContext("contract-personsync-task", () -> {
             DynamicObject annexInitTypeInfo = migrationToolDomainService.getAnnexInitTypeInfo(annexInitType);
-            String string = annexInitTypeInfo.getString("personapi");
+            String personApi = annexInitTypeInfo.getString("personapi");
             // The first four "_" separated segments of personapi become the invokeBizService
             // arguments.
-            String[] split = string.split("_");
+            String[] apiSegments = personApi.split("_");
             int indexPage = 1;
             // Page size defaults to 5000 and is replaced by the hric_initannex_size setting when
             // that is not empty; the setting is parsed as an int.
@@ -83,7 +83,7 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
                 }
 
                 // 返回结果的每个Map 的值包括code,data,message.其中data也是一个Map,具体包括data,totalData,
-                Map<String, Object> personMap = (Map<String, Object>) HRMServiceHelper.invokeBizService(split[0], split[1], split[2], split[3], new Object[]{indexPage, everyDataLimit});
+                Map<String, Object> personMap = (Map<String, Object>) HRMServiceHelper.invokeBizService(apiSegments[0], apiSegments[1], apiSegments[2], apiSegments[3], new Object[]{indexPage, everyDataLimit});
                 Map<String, Object> dataMap = (Map<String, Object>) personMap.get("data");
                 if (HRStringUtils.equals(ConvertUtils.toString(personMap.get("code")), "202")
                         || HRStringUtils.equals(ConvertUtils.toString(personMap.get("code")), "203")
@@ -148,7 +148,7 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
                     Map<String, Object> resultMap;
                     try {
                         // 两种处理方式(方案or接口） 调用处理结果，接收处理结果，保存fileId
-                        if (HRStringUtils.equals(ensemeleType, "isc_service_flow")) {
+                        if (HRStringUtils.equals(ensembleType, "isc_service_flow")) {
                             Map<String, Object> result = (Map<String, Object>) HRMServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "execute", new Object[]{dischemeNumber, new ArrayList<String>() {{
                                 add(contractNumber);
                             }}});
@@ -274,18 +274,18 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
         Long syncPersonBatchNumber = (Long) paramMap.get("batchnumber");
         Long migrateBatchNumber = (Long) paramMap.get("migratebatchnumber");
         // List of zip entries that updateFile turns into contract-number-to-path pairs.
-        List<String> map = (List<String>) paramMap.get("zipparammap");
+        List<String> zipParamMap = (List<String>) paramMap.get("zipparammap");
         ThreadPools.executeOnceIncludeRequestContext("contract-improtbyzip-task", () -> {
             DynamicObject annexInitTypeInfo = migrationToolDomainService.getAnnexInitTypeInfo(paramMap.get("annexinittype").toString());
             // This path does not call init, so it reads bizapi itself and splits it on "_" into
             // the four invokeBizService arguments.
-            String string = annexInitTypeInfo.getString("bizapi");
-            String[] split = string.split("_");
+            String bizApi = annexInitTypeInfo.getString("bizapi");
+            String[] apiSegments = bizApi.split("_");
             Set<Long> pkIdSet = (Set<Long>) paramMap.get("pkids");
             // With pkids, those rows get one pass that uses the zip list, and the method returns.
             if (!CollectionUtils.isEmpty(pkIdSet)) {
-                DynamicObject[] personHeadPics = iContractAnnexDomainService.getPersonHeadPicByIds(pkIdSet.toArray());
-                updateFile(split, migrateBatchNumber, personHeadPics, paramMap, map);
+                DynamicObject[] contracts = iContractAnnexDomainService.getPersonHeadPicByIds(pkIdSet.toArray());
+                updateFile(apiSegments, migrateBatchNumber, contracts, paramMap, zipParamMap);
                 return;
             }
             // 触发逻辑进行一定的处理
@@ -301,7 +301,7 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
                 }
                 // Passing null leaves zipMap empty, so only rows that already have a filepath are
                 // registered.
-                updateFile(split, migrateBatchNumber, dataByBatchNumber, paramMap, null);
+                updateFile(apiSegments, migrateBatchNumber, dataByBatchNumber, paramMap, null);
             }
         }, "hric");
     }
@@ -310,12 +310,12 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
      * Local file service shadows the inherited field, so this method always uses the attachment
      * file service.
      */
-    private void updateFile(String[] split, Long migrateBatchNumber, DynamicObject[] personHeadPics, Map<String, Object> paramMap, List<String> map) {
+    private void updateFile(String[] apiSegments, Long migrateBatchNumber, DynamicObject[] contracts, Map<String, Object> paramMap, List<String> zipParamMap) {
         List<DynamicObject> newList = new ArrayList<>();
         FileService fs = FileServiceFactory.getAttachmentFileService();
 
         // 合同编码 去重
-        Arrays.stream(personHeadPics).filter(AttachmentUtils.distinctByKey(p -> p.getString("contractnumber"))).forEach(newList::add);
+        Arrays.stream(contracts).filter(AttachmentUtils.distinctByKey(p -> p.getString("contractnumber"))).forEach(newList::add);
 
         // Collecting into a map is done after de-duplication, so each contract number is a single
         // key.
@@ -323,8 +323,8 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
         // Stays empty unless a zip list is given; parseUrl gets each contract number paired with
         // its number and name joined by "+".
         Map<String, String> zipMap = new HashMap<>(AppConstants.MAP_SIZE.intValue());
-        if (CollectionUtils.isNotEmpty(map)) {
-            zipMap = AttachmentUtils.parseUrl(map, "hric_contractinit", newList.stream().collect(Collectors.toMap(it -> it.getString("contractnumber"), it -> String.join("", ConvertUtils.toString(it.get("number")), "+", ConvertUtils.toString(it.get("name"))))));
+        if (CollectionUtils.isNotEmpty(zipParamMap)) {
+            zipMap = AttachmentUtils.parseUrl(zipParamMap, "hric_contractinit", newList.stream().collect(Collectors.toMap(it -> it.getString("contractnumber"), it -> String.join("", ConvertUtils.toString(it.get("number")), "+", ConvertUtils.toString(it.get("name"))))));
         }
 
         for (Map.Entry<String, DynamicObject> entry : personMap.entrySet()) {
@@ -352,7 +352,7 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
                     path = zipMap.get(entry.getKey());
                     value.set("filepath", zipMap.get(entry.getKey()));
                     value.set("filename", entry.getKey());
-                } else if (CollectionUtils.isNotEmpty(map)) {
+                } else if (CollectionUtils.isNotEmpty(zipParamMap)) {
                     iContractAnnexDomainService.saveOne(value);
                     continue;
                 }
@@ -367,7 +367,7 @@ public class AnnexOpHandleForContract extends AbstractAnnexOpHandle {
                 paramsMap.put("fileName", String.join(".", value.getString("filename"), ext));
                 paramsMap.put("extName", ext);
                 paramsMap.put("fileSize", value.getLong("filesize"));
-                Map<String, Object> resultMap = (Map<String, Object>) HRMServiceHelper.invokeBizService(split[0], split[1], split[2], split[3], new Object[]{paramsMap});
+                Map<String, Object> resultMap = (Map<String, Object>) HRMServiceHelper.invokeBizService(apiSegments[0], apiSegments[1], apiSegments[2], apiSegments[3], new Object[]{paramsMap});
                 // A true success flag sets "A" and clears the message; otherwise the row gets "B"
                 // and the API's message, stored through setBigText.
                 value.set("initstatus", ConvertUtils.toBoolean(resultMap.get("success")) ? "A" : "B");

@@ -51,11 +51,11 @@ public class AnnexOpHandleForPersonHeadPic extends AbstractAnnexOpHandle {
         ThreadPools.executeOnceIncludeRequestContext("personheadpic-personsync-task",
                 () -> {
                     DynamicObject annexInitTypeInfo = migrationToolDomainService.getAnnexInitTypeInfo(annexInitType);
-                    String string = annexInitTypeInfo.getString("personapi");
+                    String personApi = annexInitTypeInfo.getString("personapi");
                     // The personapi setting is split on underscores, and its first four parts are
                     // passed as the target of invokeBizService, so it must hold at least four
                     // parts.
-                    String[] split = string.split("_");
+                    String[] apiSegments = personApi.split("_");
                     int pageIndex = 1;
                     int pageSize = 5000;
 
@@ -72,8 +72,8 @@ public class AnnexOpHandleForPersonHeadPic extends AbstractAnnexOpHandle {
                     // a cache entry appears under the annexInitType key, which stops the sync
                     // between pages.
                     while (!lastPage && HricCacheUtils.get(annexInitType, String.class) == null) {
-                        Map<String, Object> personMap = (Map<String, Object>) HRMServiceHelper.invokeBizService(split[0], split[1]
-                                , split[2], split[3], new Object[]{pageIndex, pageSize});
+                        Map<String, Object> personMap = (Map<String, Object>) HRMServiceHelper.invokeBizService(apiSegments[0], apiSegments[1]
+                                , apiSegments[2], apiSegments[3], new Object[]{pageIndex, pageSize});
                         lastPage = ConvertUtils.toBoolean(personMap.get("lastPage"));
                         List<Map<String, Object>> list = (List<Map<String, Object>>) personMap.get("data");
                         // Each page's data list is saved under the sync batch number together with
@@ -122,14 +122,14 @@ public class AnnexOpHandleForPersonHeadPic extends AbstractAnnexOpHandle {
                             String number = dyc.getString("number");
                             Map<String, Object> resultMap;
                             try {
-                                // With ensemeleType isc_service_flow, the integration scheme runs
+                                // With ensembleType isc_service_flow, the integration scheme runs
                                 // as a service flow given a one-element list holding the number,
                                 // and the answer is read from output.returnMap. Otherwise the
                                 // scheme is called as a script API with a map holding the number,
                                 // and the first list element is the answer.
-                                if (HRStringUtils.equals(ensemeleType, "isc_service_flow")) {
+                                if (HRStringUtils.equals(ensembleType, "isc_service_flow")) {
                                     //业务流调用isc
-                                    Map<String, Object> result = (Map) HRMServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "execute", new Object[]{dischemeNumber, new ArrayList<String>() {
+                                    Map<String, Object> result = (Map<String, Object>) HRMServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "execute", new Object[]{dischemeNumber, new ArrayList<String>() {
 
                                         {
                                             add(number);
@@ -226,14 +226,14 @@ public class AnnexOpHandleForPersonHeadPic extends AbstractAnnexOpHandle {
     public void handleAnnexImporotByZip(Map<String, Object> paramMap) {
         Long syncPersonBatchNumber = (Long) paramMap.get("batchnumber");
         Long migrateBatchNumber = (Long) paramMap.get("migratebatchnumber");
-        List<String> zipMap = (List<String>) paramMap.get("zipparammap");
+        List<String> zipParamMap = (List<String>) paramMap.get("zipparammap");
         ThreadPools.executeOnceIncludeRequestContext("personheadpic-improtbyzip-task",
                 () -> {
                     // The bizapi setting gives the four parts of the service that links a stored
                     // path to a person.
                     DynamicObject annexInitTypeInfo = migrationToolDomainService.getAnnexInitTypeInfo(paramMap.get("annexinittype").toString());
-                    String string = annexInitTypeInfo.getString("bizapi");
-                    String[] split = string.split("_");
+                    String bizApi = annexInitTypeInfo.getString("bizapi");
+                    String[] apiSegments = bizApi.split("_");
                     Set<Long> pkIdSet = (Set<Long>) paramMap.get("pkids");
                     // Without pkids the run loops over failed and waiting records of the sync
                     // batch with no zip list, so only records that already hold a filepath reach
@@ -248,11 +248,11 @@ public class AnnexOpHandleForPersonHeadPic extends AbstractAnnexOpHandle {
                             if (HRArrayUtils.isEmpty(dataByBatchNumber)) {
                                 break;
                             }
-                            updateFile(split, migrateBatchNumber, dataByBatchNumber, paramMap, null);
+                            updateFile(apiSegments, migrateBatchNumber, dataByBatchNumber, paramMap, null);
                         }
                     } else {
                         DynamicObject[] personHeadPics = personHeadPicDomainService.getPersonHeadPicByIds(pkIdSet.toArray());
-                        updateFile(split, migrateBatchNumber, personHeadPics, paramMap, zipMap);
+                        updateFile(apiSegments, migrateBatchNumber, personHeadPics, paramMap, zipParamMap);
                     }
                 },
                 "hric");
@@ -262,8 +262,8 @@ public class AnnexOpHandleForPersonHeadPic extends AbstractAnnexOpHandle {
      * Updates each distinct record by person number: it stamps batch, time and modifier, resolves
      * the file path and calls the bizapi service with the number and the path.
      */
-    private void updateFile(String[] split, Long batchNumber, DynamicObject[] personHeadPics,
-                            Map<String, Object> zipParamMap ,List<String> zipMap) {
+    private void updateFile(String[] apiSegments, Long batchNumber, DynamicObject[] personHeadPics,
+                            Map<String, Object> paramMap ,List<String> zipParamMap) {
 
         List<DynamicObject> newList = new ArrayList<>();
         // Collectors.toMap below throws on a repeated key, so this filter must leave one record
@@ -273,17 +273,17 @@ public class AnnexOpHandleForPersonHeadPic extends AbstractAnnexOpHandle {
                 .forEach(newList::add);
         Map<String, DynamicObject> personMap = newList.stream()
                 .collect(Collectors.toMap(it -> it.getString("number"), it -> it));
-        Map<String, String> map = new HashMap<>(AppConstants.MAP_SIZE);
+        Map<String, String> zipMap = new HashMap<>(AppConstants.MAP_SIZE);
         // With a zip list, parseUrl maps each person number to a path, or to the text false when
         // the name check fails; the number-to-name map built here feeds that check.
-        if (CollectionUtils.isNotEmpty(zipMap)) {
-            map = AttachmentUtils.parseUrl(zipMap, "hric_perheadpicinit", newList.stream()
+        if (CollectionUtils.isNotEmpty(zipParamMap)) {
+            zipMap = AttachmentUtils.parseUrl(zipParamMap, "hric_perheadpicinit", newList.stream()
                     .collect(Collectors.toMap(it -> it.getString("number"), it -> it.get("name"))));
         }
         for (Map.Entry<String, DynamicObject> entry : personMap.entrySet()) {
 
             // A stop request leaves the remaining records unsaved in this call.
-            if (AttachmentUtils.handleStop(zipParamMap)) {
+            if (AttachmentUtils.handleStop(paramMap)) {
                 break;
             }
 
@@ -294,27 +294,27 @@ public class AnnexOpHandleForPersonHeadPic extends AbstractAnnexOpHandle {
             // Records with neither a mapped path nor an existing filepath are only saved with the
             // new stamps.
             if (HRStringUtils.isNotEmpty(value.getString("filepath"))
-                    || map.containsKey(entry.getKey())) {
-                if (map.containsKey(entry.getKey())) {
+                    || zipMap.containsKey(entry.getKey())) {
+                if (zipMap.containsKey(entry.getKey())) {
                     // A false mapping marks the record B with the name-check message, saves it and
                     // skips the API call.
-                    if(HRStringUtils.equals(ConvertUtils.toString(map.get(entry.getKey())),"false")){
+                    if(HRStringUtils.equals(ConvertUtils.toString(zipMap.get(entry.getKey())),"false")){
                         value.set("errormsg", String.format(Locale.ROOT ,AnnexEnum.ANNEX_NAME_CHECK.getMsg(),entry.getKey()));
                         value.set("initstatus", "B");
                         personHeadPicDomainService.saveOne(value);
                         continue;
                     }
-                    value.set("filepath", map.get(entry.getKey()));
+                    value.set("filepath", zipMap.get(entry.getKey()));
                 } else {
                     // In a zip run, a record missing from the zip keeps its old path and is saved
                     // without calling the API; outside a zip run, its existing filepath is sent.
-                    if (CollectionUtils.isNotEmpty(zipMap)) {
+                    if (CollectionUtils.isNotEmpty(zipParamMap)) {
                         personHeadPicDomainService.saveOne(value);
                         continue;
                     }
                 }
-                Map<String, Object> resultMap = (Map<String, Object>) HRMServiceHelper.invokeBizService(split[0], split[1]
-                        , split[2], split[3], new Object[]{entry.getKey(), value.getString("filepath")});
+                Map<String, Object> resultMap = (Map<String, Object>) HRMServiceHelper.invokeBizService(apiSegments[0], apiSegments[1]
+                        , apiSegments[2], apiSegments[3], new Object[]{entry.getKey(), value.getString("filepath")});
                 // For example, success true gives A and an empty message; anything else gives B
                 // and stores the message through setBigText.
                 value.set("initstatus", ConvertUtils.toBoolean(resultMap.get("success")) ? "A" : "B");
