@@ -128,15 +128,13 @@ public class ServiceFactory {
      * Returns full class name to Class for the top-level classes of a package, gathered from every
      * classpath location the class loader reports for it.
      */
-    private static Map<String, Class> findPackageContainsClassNameList(String interfacePackageName) throws IOException, ClassNotFoundException {
+    private static Map<String, Class> findPackageContainsClassNameList(String packageName) throws IOException {
 
-        String packagePath = interfacePackageName.replace('.', '/');
-        Enumeration<URL> ensureUrls =
-                Class.forName(ServiceFactory.class.getName()).getClassLoader()
-                        .getResources(packagePath);
+        String packagePath = packageName.replace('.', '/');
+        Enumeration<URL> urls = ServiceFactory.class.getClassLoader().getResources(packagePath);
         List<String> classList = Lists.newArrayList();
-        while (ensureUrls.hasMoreElements()) {
-            URL url = ensureUrls.nextElement();
+        while (urls.hasMoreElements()) {
+            URL url = urls.nextElement();
             if (url != null) {
                 String protocol = url.getProtocol();
                 if ("file".equals(protocol)) {
@@ -155,14 +153,14 @@ public class ServiceFactory {
         return classList.stream()
                 .map(className -> {
                             try {
-                                return Class.forName(interfacePackageName + "." +className);
+                                return Class.forName(packageName + "." +className);
                             } catch (ClassNotFoundException e) {
                                 LOG.error(e);
                                 return null;
                             }
                         })
                 .filter(Objects::nonNull)
-                .collect(Collectors.toMap(Class::getName, clazz -> (Class) clazz, (o1,o2)->o1));
+                .collect(Collectors.toMap(Class::getName, clazz -> clazz, (o1,o2)->o1));
     }
 
     /**

@@ -44,8 +44,7 @@ public class MicConfigServiceHelper {
         // The result is the enable condition ANDed with the caller's filter.
         QFilter filter = QFilterUtils.getEnableQFilter();
         filter.and(qFilter);
-        DynamicObject[] dynamicObject = serviceHelper.query(selectProperties, filter.toArray());
-        return dynamicObject;
+        return serviceHelper.query(selectProperties, filter.toArray());
     }
 
     /**

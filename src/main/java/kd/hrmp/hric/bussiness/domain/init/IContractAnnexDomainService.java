@@ -20,7 +20,7 @@ public interface IContractAnnexDomainService {
 
     DynamicObject[] getDataByBatchNumber(Long batchNumber);
 
-    DynamicObject[] getPersonHeadPicByIds(Object[] toArray);
+    DynamicObject[] getPersonHeadPicByIds(Object[] ids);
 
     DynamicObject[] getContractInfoByIdSet(Set<Long> idSet);
 

@@ -12,7 +12,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public interface IPersonHeadPicDomainService {
-    DynamicObject[] getPersonHeadPicByIds(Object[] toArray);
+    DynamicObject[] getPersonHeadPicByIds(Object[] ids);
 
     DynamicObject[] getPersonHeadPicByIdSet(Set<Long> idSet);
 

@@ -51,9 +51,8 @@ public class ContractAnnexDomainServiceImpl implements IContractAnnexDomainServi
     public DynamicObject[] getContractExistByNumbers(List<String> numberList) {
         // A record counts as existing only if its contract number is in the list and its
         // initstatus is "A".
-        DynamicObject[] query = iContractAnnexEntityService.query(QUERY_FIELD,
+        return iContractAnnexEntityService.query(QUERY_FIELD,
                 new QFilter("contractnumber", QCP.in, numberList).and(new QFilter("initstatus", QCP.equals, "A")).toArray());
-        return query;
     }
 
     @Override
@@ -179,10 +178,10 @@ public class ContractAnnexDomainServiceImpl implements IContractAnnexDomainServi
     }
 
     @Override
-    public DynamicObject[] getPersonHeadPicByIds(Object[] toArray) {
+    public DynamicObject[] getPersonHeadPicByIds(Object[] ids) {
         // Queries contract annex records, not head pictures, by id and returns QUERY_FIELD
         // columns.
-        return iContractAnnexEntityService.query(QUERY_FIELD, new QFilter("id", QCP.in, toArray).toArray());
+        return iContractAnnexEntityService.query(QUERY_FIELD, new QFilter("id", QCP.in, ids).toArray());
     }
 
     @Override

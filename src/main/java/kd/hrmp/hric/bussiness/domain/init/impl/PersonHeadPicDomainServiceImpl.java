@@ -37,8 +37,8 @@ public class PersonHeadPicDomainServiceImpl implements IPersonHeadPicDomainServi
     private String QUERY_FIELD = "name,number,initstatus,filepath,errormsg,errormsg_tag,batchnumber,modifytime,modifier";
 
     @Override
-    public DynamicObject[] getPersonHeadPicByIds(Object[] toArray) {
-        return iPersonHeadPicEntityService.query(QUERY_FIELD, new QFilter("id", QCP.in, toArray).toArray());
+    public DynamicObject[] getPersonHeadPicByIds(Object[] ids) {
+        return iPersonHeadPicEntityService.query(QUERY_FIELD, new QFilter("id", QCP.in, ids).toArray());
     }
 
     @Override

@@ -27,8 +27,7 @@ public class MigrationToolEntityServiceImpl extends AbstractBaseEntityService im
     public DynamicObject getAnnexInitTypeInfo(String number) {
         // Selects the fixed integration fields for the record whose number matches, and returns
         // the helper's result as is.
-        DynamicObject originalOne = hrBaseServiceHelper.queryOriginalOne(SELECT_FIELDS, new QFilter("number", QCP.equals, number).toArray());
-        return originalOne;
+        return hrBaseServiceHelper.queryOriginalOne(SELECT_FIELDS, new QFilter("number", QCP.equals, number).toArray());
     }
 
     @Override
