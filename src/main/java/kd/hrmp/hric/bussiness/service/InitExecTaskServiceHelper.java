@@ -152,7 +152,7 @@ public class InitExecTaskServiceHelper {
     public static Long getFinishCountByPid(Long pid) {
         // Example: children with fcount 10 (C), 5 (H) and 7 (D) give 15; with no matching rows SUM
         // yields NULL, which getLong reads as 0.
-        return (Long) HRDBUtil.query(DBRoute.of("hmp"), QUERY_FINISH_COUNT_SQL, new Object[]{pid,
+        return HRDBUtil.query(DBRoute.of("hmp"), QUERY_FINISH_COUNT_SQL, new Object[]{pid,
                 "C", "H"},
                 rs -> {
                     try {
@@ -168,7 +168,7 @@ public class InitExecTaskServiceHelper {
     }
 
     public static Map<String, Long> getStartExecTaskId(String entityNumber, String filter) {
-        return (Map<String, Long>) HRDBUtil.query(DBRoute.of("hmp"), String.format(QUERY_EXECTASK_MIN_MAX_SQL, entityNumber, filter), new Object[]{}
+        return HRDBUtil.query(DBRoute.of("hmp"), String.format(QUERY_EXECTASK_MIN_MAX_SQL, entityNumber, filter), new Object[]{}
                 , rs -> {
                     try {
                         Map<String, Long> resultMap = Maps.newHashMap();

@@ -137,8 +137,8 @@ public class InitMidTableServiceHelper {
         List<DynamicObject> dyList = Lists.newArrayList();
         dyList.addAll(loadBaseDataFromDBByType(entityType, fieldValSet, fieldName, entityCode, selectedProperties, "number"));
         Set<Object> keySet = dyList.stream().map(it -> it.get("id")).collect(Collectors.toSet());
-        List<DynamicObject> dyList2 = loadBaseDataFromDBByType(entityType, fieldValSet, fieldName, entityCode, selectedProperties, "name");
-        for (DynamicObject dynamicObject : dyList2) {
+        List<DynamicObject> nameDyList = loadBaseDataFromDBByType(entityType, fieldValSet, fieldName, entityCode, selectedProperties, "name");
+        for (DynamicObject dynamicObject : nameDyList) {
             if (!keySet.contains(dynamicObject.get("id"))) {
                 dyList.add(dynamicObject);
             }
@@ -161,7 +161,7 @@ public class InitMidTableServiceHelper {
         // the filter is rebuilt on the entity's own number property, or on its name property if
         // there is none. In that case type is ignored, so both calls from loadBaseDataFromDB use
         // the same filter.
-        if (!HricDynamicObjectUtils.entityContainsNumberAndName((BasedataEntityType) dataEntityType)) {
+        if (!HricDynamicObjectUtils.entityContainsNumberAndName(dataEntityType)) {
             // 基础资料
             String numberProperty = dataEntityType.getNumberProperty();
             if (HRStringUtils.isNotEmpty(numberProperty)) {

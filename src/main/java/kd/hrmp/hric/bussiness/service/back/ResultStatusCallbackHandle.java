@@ -72,7 +72,7 @@ public class ResultStatusCallbackHandle extends AbstractCallbackHandle {
                     .queryPageCollection(midTableNumber, "initstatus, initerrormsg, hricmodifydate",
                             getQFilters(), 0, PAGE_SIZE);
             LOG.info(ResManager.loadKDString("获取第{}的数据， 数据量为{}条",
-                    "ResultStatusCallbackHandle_2", "hrmp-hric-business", new Object[0]),
+                    "ResultStatusCallbackHandle_2", "hrmp-hric-business"),
                     pageIndex + 1, dynamicObjectList.length);
             // Statuses are changed in memory first, then saved through a helper bound to
             // midTableNumber.
@@ -115,7 +115,7 @@ public class ResultStatusCallbackHandle extends AbstractCallbackHandle {
      */
     public void initBackHandlePageInfo() {
         count = LogUtils.printCostLog(
-                ResManager.loadKDString("获取满足条件的结果总数", "ResultStatusCallbackHandle_0", "hrmp-hric-business", new Object[0]),
+                ResManager.loadKDString("获取满足条件的结果总数", "ResultStatusCallbackHandle_0", "hrmp-hric-business"),
                 () -> InitMidTableServiceHelper.queryCount(midTableNumber, getQFilters()));
 
         // The double cast avoids integer division, and ceil rounds a partial last page up to a
@@ -123,7 +123,7 @@ public class ResultStatusCallbackHandle extends AbstractCallbackHandle {
         pageCount = (int) Math.ceil((double) count / PAGE_SIZE);
         if (LOG.isInfoEnabled()) {
             LOG.info(ResManager.loadKDString("结果总是为{}, 分{}页，每页{}条",
-                    "ResultStatusCallbackHandle_1", "hrmp-hric-business", new Object[0]),
+                    "ResultStatusCallbackHandle_1", "hrmp-hric-business"),
                     count, pageCount, PAGE_SIZE);
         }
 

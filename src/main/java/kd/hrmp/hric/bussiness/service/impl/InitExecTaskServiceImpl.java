@@ -262,7 +262,7 @@ public class InitExecTaskServiceImpl implements InitExecTaskService {
         } catch (Exception ex) {
             required.markRollback();
             LOG.error(ex);
-            throw new KDHricException(ResManager.loadKDString("保存任务信息异常，请稍后重试", "InitExecTaskServiceImpl_0", "hrmp-hric-business", new Object[0]));
+            throw new KDHricException(ResManager.loadKDString("保存任务信息异常，请稍后重试", "InitExecTaskServiceImpl_0", "hrmp-hric-business"));
         }finally {
             required.close();
             pub.close();
@@ -323,7 +323,7 @@ public class InitExecTaskServiceImpl implements InitExecTaskService {
             // On any failure the whole batch of publishes is rolled back and a single "终止失败"
             // exception is thrown.
             txHandle.markRollback();
-            throw new KDHricException(ResManager.loadKDString("终止失败", "InitExecTaskServiceImpl_1", "hrmp-hric-business", new Object[0]));
+            throw new KDHricException(ResManager.loadKDString("终止失败", "InitExecTaskServiceImpl_1", "hrmp-hric-business"));
         }finally {
             txHandle.close();
             pub.close();

@@ -33,12 +33,12 @@ public class HricTestBizBaseDemoServiceImpl extends HricTestMockBizDemoServiceIm
             String number = (String) data.get("number");
             if (number == null) {
                 getInitOutParam().addErrorMsg(key,
-                        ResManager.loadKDString("编码不能为空", "HricTestBizBaseDemoServiceImpl_0", "hrmp-hirc-mservice", new Object[0]));
+                        ResManager.loadKDString("编码不能为空", "HricTestBizBaseDemoServiceImpl_0", "hrmp-hirc-mservice"));
                 continue;
             }
             if (number.contains("7")) {
                 getInitOutParam().addErrorMsg(key,
-                        ResManager.loadKDString("编码不能有数字7", "HricTestBizBaseDemoServiceImpl_1", "hrmp-hirc-mservice", new Object[0]));
+                        ResManager.loadKDString("编码不能有数字7", "HricTestBizBaseDemoServiceImpl_1", "hrmp-hirc-mservice"));
                 continue;
             }
             getInitOutParam().addSuccessMsg(key, "", "");
@@ -77,7 +77,7 @@ public class HricTestBizBaseDemoServiceImpl extends HricTestMockBizDemoServiceIm
             // idmapping maps each saved object's id to the set of source-row ids it was built
             // from. Every one of those rows gets a success message carrying the saved id as a
             // string.
-            HashSet<Long> mididSet = ((HashMap<Long, HashSet<Long>>) map.get("idmapping")).get((Long) dy.getLong("id"));
+            HashSet<Long> mididSet = ((HashMap<Long, HashSet<Long>>) map.get("idmapping")).get(dy.getLong("id"));
             mididSet.stream().forEach(midId -> {
                 getInitOutParam().addSuccessMsg(midId, dy.getString("id"), "");
             });

@@ -119,7 +119,7 @@ public class InitResultCallbackConsumer implements MessageConsumer {
      * @param initOutParam
      */
     private void handleBizException(InitOutParam initOutParam) {
-        LOG.warn(ResManager.loadKDString("业务侧异常, 异常信息:{}", "InitResultCallbackConsumer_0", "hrmp-hric-business", new Object[0]),
+        LOG.warn(ResManager.loadKDString("业务侧异常, 异常信息:{}", "InitResultCallbackConsumer_0", "hrmp-hric-business"),
                 initOutParam.getExtendMap().get("errorMsg"));
         // Only the columns being updated, plus batchnumber for the cache key, are loaded; the
         // error text goes into result and status G marks the task failed.

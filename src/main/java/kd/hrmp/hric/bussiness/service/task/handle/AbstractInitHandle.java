@@ -120,7 +120,7 @@ public abstract class AbstractInitHandle {
                 .map(it -> it.getString("number"))
                 .orElseGet(() -> "");
         if (HRStringUtils.isEmpty(this.entityCode)) {
-            throw new KDHricException(ResManager.loadKDString("初始化引入模板的关联实体对象为空!","AbstractInitHandle_0","hrmp-hric-business",new Object[0]));
+            throw new KDHricException(ResManager.loadKDString("初始化引入模板的关联实体对象为空!","AbstractInitHandle_0","hrmp-hric-business"));
         }
 
         LOG.info("2. init micro config info");
@@ -167,13 +167,13 @@ public abstract class AbstractInitHandle {
         // 初始化相关信息
         this.init();
         if (LOG.isInfoEnabled()) {
-            LOG.info(ResManager.loadKDString("正在进行{}操作,缓存表编码为{},任务Id为{}","AbstractInitHandle_1","hrmp-hric-business",new Object[0]), this.getHandleDesc(),
+            LOG.info(ResManager.loadKDString("正在进行{}操作,缓存表编码为{},任务Id为{}","AbstractInitHandle_1","hrmp-hric-business"), this.getHandleDesc(),
                     this.getMidTableNumber(),
                     this.getTaskId());
         }
         // Stored before doHandle() runs, so subclasses can read the count of rows matching
         // getQFilters() through getCount().
-        this.count = (Integer) LogUtils.printCostLog(ResManager.loadKDString("获取满足条件的结果总数","AbstractInitHandle_2","hrmp-hric-business",new Object[0]), () -> {
+        this.count = LogUtils.printCostLog(ResManager.loadKDString("获取满足条件的结果总数","AbstractInitHandle_2","hrmp-hric-business"), () -> {
             return InitMidTableServiceHelper.queryCount(this.getMidTableNumber(), this.getQFilters());
         });
         this.doHandle();
@@ -218,7 +218,7 @@ public abstract class AbstractInitHandle {
         } catch (Exception ex) {
             required.markRollback();
             LOG.error(ex);
-            throw new KDHricException(ResManager.loadKDString("保存任务信息异常，请稍后重试","AbstractInitHandle_3","hrmp-hric-business",new Object[0]));
+            throw new KDHricException(ResManager.loadKDString("保存任务信息异常，请稍后重试","AbstractInitHandle_3","hrmp-hric-business"));
         } finally {
             required.close();
             pub.close();
@@ -295,7 +295,7 @@ public abstract class AbstractInitHandle {
             dy.set("taskinfo", JSONUtils.toString(taskInfo));
         } catch (IOException e) {
             LOG.error(e);
-            throw new KDHricException(ResManager.loadKDString("构建任务异常","AbstractInitHandle_4","hrmp-hric-business",new Object[0]));
+            throw new KDHricException(ResManager.loadKDString("构建任务异常","AbstractInitHandle_4","hrmp-hric-business"));
         }
         return dy;
     }
